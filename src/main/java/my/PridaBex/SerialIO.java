@@ -1,0 +1,333 @@
+package my.PridaBex;
+
+import com.fazecast.jSerialComm.SerialPort;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+
+public class SerialIO {
+
+    private SerialPort serialPort;
+    private OutputStream comOut;
+    private InputStream comIn;
+    private boolean transferring;
+    String com_port = "";
+
+    private final Object stopReadMutex = new Object();
+    private final Object stopWriteMutex = new Object();
+
+    public boolean stopRead = false;
+    public boolean stopWrite = false;
+    int com_baud  = 57600;
+    private boolean portBusy = false;
+
+    public ArrayList scan_ports()
+    {
+        ArrayList portList = new ArrayList();
+        SerialPort[] com_ports =  SerialPort.getCommPorts();
+        for (SerialPort sp: com_ports)
+        {
+              portList.add(sp.getSystemPortName());
+        }
+
+        return portList;
+
+    }
+
+
+    /**
+     * Writes to FT, not to this instance; null or "None" clears the port name to empty.
+     */
+    public void setPort(SerialIO FT, String port_name)
+    {
+
+        if (port_name == null || port_name.equals("None"))
+        {
+            FT.com_port = "";
+
+        }
+        else
+        {
+            FT.com_port = port_name;
+        }
+
+    }
+
+
+    public boolean openPort()
+    {
+
+        try {
+
+            serialPort = SerialPort.getCommPort(com_port);
+
+            // openPort returning false is treated as the port being held elsewhere; no parameters
+            // are applied to it.
+            if ( serialPort.openPort()){
+
+            }
+            else {
+                System.out.println("Com port is busy");
+                return false;
+            }
+
+            serialPort.setComPortParameters(com_baud, 8, 1, 0); // 8 data bits, 1 stop bit, no parity
+            serialPort.setFlowControl(SerialPort.FLOW_CONTROL_DISABLED);
+
+            // 500 ms for the read and write timeouts; the first argument is the jSerialComm
+            // timeout mode value.
+            serialPort.setComPortTimeouts(500, 500, 500);
+
+            comOut = serialPort.getOutputStream();
+            comIn = serialPort.getInputStream();
+
+            return true;
+        } catch (Exception e) {
+            System.out.println(" SerialIO::openPort");
+            return false;
+        }
+
+    }
+
+    public boolean openPort(int baud)
+    {
+        try {
+
+            serialPort = SerialPort.getCommPort(com_port);
+
+            // Unlike the no-argument form, the result of openPort is not checked, so setup and
+            // stream retrieval go ahead on a port that may not be open.
+            serialPort.openPort();
+
+            serialPort.setComPortParameters(baud, 8, 1, 0); // 8 data bits, 1 stop bit, no parity
+            serialPort.setFlowControl(SerialPort.FLOW_CONTROL_DISABLED);
+
+            serialPort.setComPortTimeouts(500, 500, 500);
+
+            comOut = serialPort.getOutputStream();
+            comIn = serialPort.getInputStream();
+
+            return true;
+        } catch (Exception e) {
+            System.out.println(" SerialIO::openPort " + e);
+            return false;
+        }
+
+
+    }
+    public void transmit(byte[] sendAddress) {
+        try {
+            comOut.write(sendAddress);
+            synchronized(stopWriteMutex){
+                this.stopWrite = false;
+            }
+        } catch (IOException e) {
+            System.out.println("FileTransfer:transmit(byte[])");
+        }
+    }
+    public void transmit(char buffer) {
+        try {
+            comOut.write(buffer);
+            synchronized(stopWriteMutex){
+                this.stopWrite = false;
+            }
+        } catch (IOException e) {
+            System.out.println("FileTransfer:transmit(char)");
+        }
+    }
+
+    public boolean confirmReceive(FileTransfer fileTransfer, char confirmByte, char expectedByte, char reply)
+
+    {
+
+        char received = receive();
+
+        // Loops until confirmByte arrives, answering each expectedByte with reply along the way.
+        // Only a download status of false ends the wait early, so the loop keeps polling as long
+        // as no byte comes.
+        while ((received != confirmByte)) {
+
+            if (fileTransfer.getDownloadStatus() == false)
+
+                return false;
+
+            if (hasAvailable() != 0) {
+
+
+                received = receive();
+
+                if (received == expectedByte) {
+
+                    transmit(reply);
+
+                }
+
+            }
+        }
+
+        if (fileTransfer.getDownloadStatus() == false)
+
+            return false;
+
+        return true;
+    }
+
+
+    public boolean confirmRecTime(FileTransfer fileTransfer, char confirmByte, long timeSeconds) {
+
+        // The first receive blocks without any deadline, so the timeout only applies to bytes
+        // after the first one.
+        char received = receive();
+        long t1 = System.nanoTime();
+        long timeSec = timeSeconds * (long)1e9;
+
+        while ((received != confirmByte)) {
+
+            // Deadline example: timeSeconds 3 gives 3,000,000,000 ns added to the start time. The
+            // check is repeated after the loop because leaving by break must report false.
+            if (fileTransfer.getDownloadStatus() == false || (t1+timeSec) < System.nanoTime() )
+                break;
+
+
+            if (hasAvailable() != 0) {
+                received = receive();
+                // Prints every byte that is not the confirm byte as its numeric value.
+                System.out.println( (int) received);
+            }
+
+        }
+
+        // A confirm byte that arrives after the deadline still yields false, since time is tested
+        // again here.
+        if (fileTransfer.getDownloadStatus() == false || (t1+timeSec) < System.nanoTime() )
+
+            return false;
+
+        return true;
+    }
+
+
+    public boolean confirmReceive(FileTransfer fileTransfer, char confirmByte)
+
+    {
+
+        char received = receive();
+
+        while ((received != confirmByte)) {
+
+            if (fileTransfer.getDownloadStatus() == false)
+
+                return false;
+
+            if (hasAvailable() != 0) {
+
+                received = receive();
+                System.out.println( (int) received);
+            }
+        }
+
+        if (fileTransfer.getDownloadStatus() == false)
+            return false;
+
+        return true;
+    }
+
+
+    public char receive() {
+        char buffer = 0;
+
+        try {
+
+            // busy-wait until a byte arrives
+            while (serialPort.bytesAvailable() == 0) {}
+            // Spins until the driver reports at least one byte, with no timeout and no check of
+            // the download status, so a silent device blocks this thread forever. The 500 ms read
+            // timeout set when opening is never reached here.
+            buffer = (char) comIn.read();
+
+
+            synchronized(stopReadMutex){
+                this.stopRead = false;
+            }
+        } catch (IOException e) {
+            // A read failure marks the port busy and returns 0, which callers cannot tell apart
+            // from a received zero byte.
+            setPortStatus(true);
+            System.out.println("FileTransfer:receive1()");
+        }
+        return buffer;
+    }
+
+
+    public byte[] receive(int numBytes) {
+
+        byte[] temp = new byte[numBytes];
+
+        try {
+            // busy-wait until any bytes are available
+            while (serialPort.bytesAvailable() == 0) {
+            }
+            // The returned count is ignored, so when fewer than numBytes have arrived the tail of
+            // the array keeps its zero fill and callers cannot tell real data from padding.
+            comIn.read(temp, 0, numBytes);
+            synchronized(stopReadMutex){
+                this.stopRead = false;
+            }
+        } catch (IOException e) {
+            System.out.println("FileTransfer:receive2()");
+        }
+        return temp;
+    }
+
+
+
+    public int hasAvailable(){
+        int flag = 0;
+        try
+        {
+
+            flag = serialPort.bytesAvailable();
+
+        }
+        catch (Exception e) {
+            System.out.println("FileTransfer:hasAvailable() " + e);
+        }
+        return flag;
+    }
+
+
+    public void close() {
+
+        try {
+
+            // Flags are raised under their mutexes before the streams close; transmit and receive
+            // reset them to false on success.
+            synchronized(this.stopReadMutex){
+                this.stopRead = true;
+            }
+            synchronized(this.stopWriteMutex){
+                this.stopWrite = true;
+            }
+            // If comOut.close throws, comIn and the port stay open.
+            comOut.close();
+            comIn.close();
+            serialPort.closePort();
+
+        }catch (IOException e) {
+            System.out.println("FileTransfer::close " + e);
+        }
+    }
+
+    public boolean getPortStatus() {
+
+        return portBusy;
+    }
+
+    public void setPortStatus(boolean status) {
+
+        portBusy = status;
+    }
+
+}
