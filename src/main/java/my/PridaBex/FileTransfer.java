@@ -702,10 +702,10 @@ public class FileTransfer implements Runnable
 		char verB2;
 		char vidB1;
 		char vidB2;
-		String prodNum;
+		int prodNum;
 		char assmA1 = 0;
 		char assmA2 = 0;
-		String assmA;
+		int assmA;
 		byte prodA;
 		byte prodB;
 		int leng1,leng2;
@@ -814,7 +814,7 @@ public class FileTransfer implements Runnable
 				String id = info.determineProduct(moduleId);
 				assmA = info.determineAssembly(assmA1,assmA2);
 				prodNum = info.determineAssembly((char)prodA,(char)prodB);
-				String feature = info.determineAssembly((char)featureA, (char)featureB);
+				int feature = info.determineAssembly((char)featureA, (char)featureB);
 				
 				if (info.displayInfo(verBoot, verApp, id, assmA, prodNum, feature, boot302, data, length) == 0)
 				{
@@ -860,7 +860,7 @@ public class FileTransfer implements Runnable
 		char verA2;
 		char verB1;
 		char verB2;
-		String prodNum;
+		int prodNum;
 		char assmA1 = 0;
 		char assmA2 = 0;
 		

@@ -146,10 +146,10 @@ public class ModuleInformation {
 	void setConfig(int position, byte[] config){
 		String nameString = "";
 		
-		// Each byte is appended as its decimal number, not as a character. For example, byte 65
-		// adds "65", not "A". Reading 16 bytes needs position + 15 to lie within config.
+		// Each byte is appended as one character, so getConfig gives the same 16 bytes back.
+		// Reading 16 bytes needs position + 15 to lie within config.
 		for(int i = 0; i < 16; i++)
-			nameString += config[position + i];
+			nameString += (char) (config[position + i] & 0xFF);
 		
 		cfgName = nameString;
 	}
@@ -651,9 +651,8 @@ public class ModuleInformation {
 			
 			byte number;
 			
-			// A Java byte is never greater than 127, so this branch never returns. A negative byte
-			// reaches the padding below and prints with a minus sign.
-			if((number = (byte) config[pos + 3]) > 127)
+			// The number byte is read unsigned: one above 127 is not a valid number.
+			if(((number = config[pos + 3]) & 0xFF) > 127)
 				return "Unknown(Number)";
 			
 			// Zero-pad the number to three digits. For example, 7 becomes "007" and 42 becomes
