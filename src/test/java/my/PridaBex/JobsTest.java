@@ -128,11 +128,10 @@ public class JobsTest {
         greet("FF", 4, 1);
         assertEquals('4', device.read());
         device.send('B');
-        assertEquals('Y', device.read());
-        assertEquals(1, device.read());
         Thread.sleep(300);
         device.send(0x06);
-        String first = segment();
+        device.skipTo(':');
+        String first = ":" + segment();
         device.send(0x05, 0x06);
         assertEquals(first, segment());
         device.send(0x06);

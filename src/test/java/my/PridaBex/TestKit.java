@@ -88,9 +88,12 @@ class TestKit {
         return null;
     }
 
-    /** The first component of the type in a showing dialog, waited for. */
+    /**
+     * The first component of the type in a showing dialog, waited for, once the dialog's own
+     * shown event has run (a JOptionPane clears its value then).
+     */
     static <T> T showing(final Class<T> type) throws Exception {
-        return await("a dialog with " + type.getSimpleName(), new Callable<T>() {
+        T found = await("a dialog with " + type.getSimpleName(), new Callable<T>() {
             public T call() {
                 for (Window w : Window.getWindows())
                     if (w instanceof JDialog && w.isShowing()) {
@@ -101,6 +104,12 @@ class TestKit {
                 return null;
             }
         });
+        Thread.sleep(200);
+        onEdt(new Runnable() {
+            public void run() {
+            }
+        });
+        return found;
     }
 
     static <T> T find(Component c, Class<T> type) {
