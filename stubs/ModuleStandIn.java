@@ -93,11 +93,7 @@ public class ModuleStandIn {
         if (legacy)
             return legacySession(read(5000));
 
-        send('C');
-        out.write(boot);
-        out.write(app);
-        out.write(id);
-        out.write(assembly);
+        sendIdentity();
         out.write(config.length >= 6 ? new byte[] {config[4], config[5]} : new byte[] {0, 1});
         int command;
         while ((command = read(5000)) == 'Y') {
@@ -109,9 +105,7 @@ public class ModuleStandIn {
             sendConfig();
             return "read: sent configuration of " + config.length + " bytes";
         } else if (command == '3') {
-            read(5000);
-            send('C');
-            byte[] data = readUntilQuiet();
+            byte[] data = takeConfiguration();
             int code = 2, found = 0, computed = 0;
             if (data.length >= 10) {
                 int length = ((data[8] & 0xFF) << 8) | (data[9] & 0xFF);
@@ -134,17 +128,11 @@ public class ModuleStandIn {
 
     private String legacySession(int command) throws IOException {
         if (command == '5') {
-            send('C');
-            out.write(boot);
-            out.write(app);
-            out.write(id);
-            out.write(assembly);
+            sendIdentity();
             sendConfig();
             return "legacy read: sent configuration of " + config.length + " bytes";
         } else if (command == '3') {
-            read(5000);
-            send('C');
-            byte[] data = readUntilQuiet();
+            byte[] data = takeConfiguration();
             boolean kept = data.length >= 2
                     && checksum(data, data.length - 2, false) == (((data[data.length - 2] & 0xFF) << 8) | (data[data.length - 1] & 0xFF));
             if (kept)
@@ -228,6 +216,22 @@ public class ModuleStandIn {
             sum = (((sum >> 1) | ((sum & 1) << 15)) + (data[i] & 0xFF)) & 0xFFFF;
         }
         return sum;
+    }
+
+    /** 'C', then the boot and application versions, the product id and the assembly number. */
+    private void sendIdentity() throws IOException {
+        send('C');
+        out.write(boot);
+        out.write(app);
+        out.write(id);
+        out.write(assembly);
+    }
+
+    /** Reads the access level, answers 'C' and takes the bytes that follow. */
+    private byte[] takeConfiguration() throws IOException {
+        read(5000);
+        send('C');
+        return readUntilQuiet();
     }
 
     private void sendConfig() throws IOException {
