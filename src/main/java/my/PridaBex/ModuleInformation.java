@@ -49,7 +49,7 @@ public class ModuleInformation {
     public int displayInfoL(String bootVer, String appVer, String prod, int hwID,
 			   byte[] config, int devType) {
     	
-    	int value = JOptionPane.YES_OPTION;
+    	int value = JOptionPane.NO_OPTION;
 		String msg = "<html><table>" +
 				     "<tr><td<b>Bootloader:</b></td><td align='right'>v" + bootVer + "</td></tr>" +
 				     "<tr><td><b>Application:</b></td><td align='right'>v" + appVer + "</td></tr>" +
@@ -85,8 +85,8 @@ public class ModuleInformation {
 					"Module Information", JOptionPane.INFORMATION_MESSAGE);
 		}
 		
-		// Returns YES_OPTION unless a confirm dialog was shown, so callers cannot tell a plain
-		// message from a "Yes".
+		// Returns YES_OPTION only when the user answers "Yes" to the save prompt; a plain
+		// message returns NO_OPTION.
 		return value;
     }
     
@@ -109,7 +109,7 @@ public class ModuleInformation {
      */
 	public int displayInfo(String bootVer, String appVer, String prod, int hwID, int prodNum, int featSet, boolean featEnable,
 			   byte[] config, int cfgEnable) {
-		int value = JOptionPane.YES_OPTION;
+		int value = JOptionPane.NO_OPTION;
 		
 		String msg = "<html><table>" +
 				     "<tr><td<b>Bootloader:</b></td><td align='right'>v" + bootVer + "</td></tr>" +

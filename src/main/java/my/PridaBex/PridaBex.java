@@ -172,9 +172,11 @@ public class PridaBex extends JFrameHolder.Base {
                 loadButton.setEnabled(true);
                 break;
             case 1:
+                loadButton.setEnabled(false);
                 JOptionPane.showMessageDialog(this, "The file is not of the chosen type.", "Error", JOptionPane.ERROR_MESSAGE);
                 break;
             case 3:
+                loadButton.setEnabled(false);
                 JOptionPane.showMessageDialog(this, "The file could not be opened.", "Error", JOptionPane.ERROR_MESSAGE);
                 break;
         }

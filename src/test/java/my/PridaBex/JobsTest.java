@@ -14,6 +14,7 @@ import java.awt.Window;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import javax.swing.JButton;
@@ -84,6 +85,7 @@ public class JobsTest {
         open(APPLICATION, new File(device.dir, "c.ims"));
         assertEquals("The file is not of the chosen type.", answer(0));
         label("fileLabel", "a.hex");
+        assertFalse(this.<JButton>field("loadButton").isEnabled());
     }
 
     @Test
@@ -186,6 +188,15 @@ public class JobsTest {
         shown = answer(JOptionPane.NO_OPTION);
         assertTrue(shown.contains("FLEET"));
         assertFalse(shown.contains("Feature Set"));
+        label("statusLabel", "Done!");
+
+        // No configuration: a plain message, and no save dialog follows it.
+        click("getButton");
+        greet("F", 4, 1);
+        assertEquals('5', device.read());
+        device.send(0x12, 0x34, 'C', 0, 0);
+        assertFalse(answer(0).contains("Configuration"));
+        label("statusLabel", "Done!");
     }
 
     @Test
@@ -204,6 +215,21 @@ public class JobsTest {
         choose(new File(device.dir, "legacy"));
         label("statusLabel", "Done!");
         assertArrayEquals(config, Files.readAllBytes(new File(device.dir, "legacy.imc").toPath()));
+
+        // A standard (all-0xFF) block: a plain message, and no save dialog follows it.
+        byte[] standard = new byte[170];
+        Arrays.fill(standard, (byte) 0xFF);
+        click("getButton");
+        label("statusLabel", "Waiting...");
+        device.send('E');
+        assertEquals('Z', device.read());
+        assertEquals('5', device.read());
+        device.send('C', 0x01, 0x02, 0x01, 0x00);
+        device.send("MODULE\0\0\0\0".getBytes());
+        device.send(0x01, 0x2C, 0, 170);
+        device.send(standard);
+        assertTrue(answer(0).contains("Standard"));
+        label("statusLabel", "Done!");
     }
 
     @Test
