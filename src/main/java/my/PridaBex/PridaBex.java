@@ -218,7 +218,7 @@ public class PridaBex extends JFrameHolder.Base {
         transfer.setTransmitting(transmitting);
         transfer.setLegacy(legacyCheckBox.isSelected());
         transfer.setGUI(statusLabel, progressBar, button, other, openButton);
-        progressBar.setMaximum(fileHandler.getFile() == null ? 0 : (int) fileHandler.getFile().length());
+        progressBar.setMaximum(fileHandler.getFile() == null ? 100 : (int) fileHandler.getFile().length());
         progressBar.setValue(0);
         transfer.setDownloadStart(true);
         button.setText("Cancel");

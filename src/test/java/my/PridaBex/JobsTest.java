@@ -23,6 +23,7 @@ import javax.swing.JEditorPane;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
+import javax.swing.JProgressBar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -178,6 +179,7 @@ public class JobsTest {
         File saved = new File(device.dir, "saved.ims");
         choose(saved);
         label("statusLabel", "Done!");
+        assertEquals("0%", this.<JProgressBar>field("progressBar").getString());
         assertArrayEquals(config, Files.readAllBytes(saved.toPath()));
 
         click("getButton");
