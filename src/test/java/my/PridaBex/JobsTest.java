@@ -204,15 +204,7 @@ public class JobsTest {
     @Test
     public void legacyReadShowsTheLegacyNameAndSavesImc() throws Exception {
         byte[] config = TestKit.legacyConfig(170, 0x9e, "ABC", 42, 0x21);
-        click("getButton");
-        label("statusLabel", "Waiting...");
-        device.send('E');
-        assertEquals('Z', device.read());
-        assertEquals('5', device.read());
-        device.send('C', 0x01, 0x02, 0x01, 0x00);
-        device.send("MODULE\0\0\0\0".getBytes());
-        device.send(0x01, 0x2C, 0, 170);
-        device.send(config);
+        legacyRead(config);
         assertTrue(answer(JOptionPane.YES_OPTION).contains("ABC042 NAT AFISII"));
         choose(new File(device.dir, "legacy"));
         label("statusLabel", "Done!");
@@ -221,15 +213,7 @@ public class JobsTest {
         // A standard (all-0xFF) block: a plain message, and no save dialog follows it.
         byte[] standard = new byte[170];
         Arrays.fill(standard, (byte) 0xFF);
-        click("getButton");
-        label("statusLabel", "Waiting...");
-        device.send('E');
-        assertEquals('Z', device.read());
-        assertEquals('5', device.read());
-        device.send('C', 0x01, 0x02, 0x01, 0x00);
-        device.send("MODULE\0\0\0\0".getBytes());
-        device.send(0x01, 0x2C, 0, 170);
-        device.send(standard);
+        legacyRead(standard);
         assertTrue(answer(0).contains("Standard"));
         label("statusLabel", "Done!");
     }
@@ -261,6 +245,19 @@ public class JobsTest {
         device.send('C', bootMajor, 0x01, 0x02, 0x10);
         device.send("MODULE\0\0\0\0".getBytes());
         device.send(0x01, 0x2C, prodNum >> 8, prodNum & 0xFF);
+    }
+
+    /** Starts a Get and plays a legacy module that holds the configuration (under 256 bytes). */
+    private void legacyRead(byte[] config) throws Exception {
+        click("getButton");
+        label("statusLabel", "Waiting...");
+        device.send('E');
+        assertEquals('Z', device.read());
+        assertEquals('5', device.read());
+        device.send('C', 0x01, 0x02, 0x01, 0x00);
+        device.send("MODULE\0\0\0\0".getBytes());
+        device.send(0x01, 0x2C, 0, config.length);
+        device.send(config);
     }
 
     /** Reads lines up to and with a ":S" line. */
