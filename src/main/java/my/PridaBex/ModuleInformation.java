@@ -51,7 +51,7 @@ public class ModuleInformation {
     	
     	int value = JOptionPane.NO_OPTION;
 		String msg = "<html><table>" +
-				     "<tr><td<b>Bootloader:</b></td><td align='right'>v" + bootVer + "</td></tr>" +
+				     "<tr><td><b>Bootloader:</b></td><td align='right'>v" + bootVer + "</td></tr>" +
 				     "<tr><td><b>Application:</b></td><td align='right'>v" + appVer + "</td></tr>" +
 				     "<tr><td><b>Hardware ID:</b></td><td align='right'>" + Integer.toString(hwID) + "</td></tr>" +
 				     "<tr><td><b>Product:</b></td><td align='right'>" + prod + "</td></tr>";
@@ -112,7 +112,7 @@ public class ModuleInformation {
 		int value = JOptionPane.NO_OPTION;
 		
 		String msg = "<html><table>" +
-				     "<tr><td<b>Bootloader:</b></td><td align='right'>v" + bootVer + "</td></tr>" +
+				     "<tr><td><b>Bootloader:</b></td><td align='right'>v" + bootVer + "</td></tr>" +
 				     "<tr><td><b>Application:</b></td><td align='right'>v" + appVer + "</td></tr>" +
 				     "<tr><td><b>Hardware ID:</b></td><td align='right'>" + Integer.toString(hwID) + "</td></tr>" +
 				     "<tr><td><b>Product:</b></td><td align='right'>" + prod + "</td></tr>" +
@@ -481,9 +481,9 @@ public class ModuleInformation {
         len <<= 8;
         len |= data[CFG_LENGTH_INDEX + 1] & 0xFF;
 
-        // The length comes from the data itself. A stored length larger than data.length throws
-        // ArrayIndexOutOfBoundsException, and a length of 0 gives a checksum of 0.
-        for (int i = 0; i < len; i++) {
+        // The length comes from the data itself. A stored length larger than data.length is cut
+        // to data.length, and a length of 0 gives a checksum of 0.
+        for (int i = 0; i < len && i < data.length; i++) {
 			// Skip the two stored checksum bytes, so a checksum written into bytes 6-7 does not
 			// change the value computed over the block.
 			if (i == CHKSM_INDEX || i == CHKSM_INDEX + 1) {

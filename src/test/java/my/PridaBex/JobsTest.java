@@ -199,6 +199,17 @@ public class JobsTest {
         device.send(0x12, 0x34, 'C', 0, 0);
         assertFalse(answer(0).contains("Configuration"));
         label("statusLabel", "Done!");
+
+        // A configuration whose own length field (288) is longer than the bytes sent.
+        config[8] = 1;
+        config[9] = 0x20;
+        click("getButton");
+        greet("F", 4, 1);
+        assertEquals('5', device.read());
+        device.send(0x12, 0x34, 'C', 0, 40);
+        device.send(config);
+        assertTrue(answer(JOptionPane.NO_OPTION).contains("Unknown(Checksum)"));
+        label("statusLabel", "Done!");
     }
 
     @Test
