@@ -177,7 +177,8 @@ public class FileTransfer implements Runnable
 						serial.transmit('Y');
 						serial.transmit((char) accessLevel);
 						serial.close();
-						serial.openPort(1000000);
+						if (!serial.openPort(1000000))
+							throw new Exception("Transfer Error.");
 						System.out.println('Y');
 						System.out.println((char) accessLevel);
 						open = 1;
@@ -458,7 +459,7 @@ public class FileTransfer implements Runnable
 		{
 			safeTextUpdate(status,"Waiting...");
 	        if(!serial.confirmReceive(this,'E'))
-	        	return;
+	        	throw new Exception();
 		        	
 			serial.transmit('Z');
 			
@@ -470,7 +471,7 @@ public class FileTransfer implements Runnable
 				serial.transmit((char) accessLevel);
 			}
 			if(!serial.confirmReceive(this,'C'))
-				return;
+				throw new Exception();
 			safeTextUpdate(status,"Sending...");
 			if (fileType == '3')
 			{
@@ -501,8 +502,10 @@ public class FileTransfer implements Runnable
 					if (data[(int) totalCount] == ':' && !end)
 					{
 						array = getLine(data, totalCount);
-						// Each line is sent only after the target acknowledges with 0x06.
-						serial.confirmReceive(this,(char) 0x06);
+						// Each line is sent only after the target acknowledges with 0x06; a cancel
+						// during the wait ends the loop.
+						if (!serial.confirmReceive(this,(char) 0x06))
+							break;
 						serial.transmit(array);
 						// Minus one because the loop then adds one, leaving totalCount just past
 						// the sent line.
@@ -874,7 +877,7 @@ public class FileTransfer implements Runnable
 			safeTextUpdate(status,"Initializing...");
 			serial.transmit('5');
 			if(!serial.confirmReceive(this,'C'))
-				return;
+				throw new Exception();
 	       		
 			safeTextUpdate(status,"Receiving Version Data...");
 			//Receive version number as hex values

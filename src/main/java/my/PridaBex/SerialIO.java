@@ -97,9 +97,11 @@ public class SerialIO {
 
             serialPort = SerialPort.getCommPort(com_port);
 
-            // Unlike the no-argument form, the result of openPort is not checked, so setup and
-            // stream retrieval go ahead on a port that may not be open.
-            serialPort.openPort();
+            // As in the no-argument form, a port that does not open is reported as busy.
+            if (!serialPort.openPort()) {
+                System.out.println("Com port is busy");
+                return false;
+            }
 
             serialPort.setComPortParameters(baud, 8, 1, 0); // 8 data bits, 1 stop bit, no parity
             serialPort.setFlowControl(SerialPort.FLOW_CONTROL_DISABLED);
@@ -177,8 +179,8 @@ public class SerialIO {
 
     public boolean confirmRecTime(FileTransfer fileTransfer, char confirmByte, long timeSeconds) {
 
-        // The first receive blocks without any deadline, so the timeout only applies to bytes
-        // after the first one.
+        // The first receive waits at most the 500 ms read timeout, and the deadline then applies
+        // to the bytes after it.
         char received = receive();
         long t1 = System.nanoTime();
         long timeSec = timeSeconds * (long)1e9;
@@ -240,11 +242,8 @@ public class SerialIO {
 
         try {
 
-            // busy-wait until a byte arrives
-            while (serialPort.bytesAvailable() == 0) {}
-            // Spins until the driver reports at least one byte, with no timeout and no check of
-            // the download status, so a silent device blocks this thread forever. The 500 ms read
-            // timeout set when opening is never reached here.
+            // Waits for a byte for at most the 500 ms read timeout set when opening, so a silent
+            // device gives the caller back control to check the download status.
             buffer = (char) comIn.read();
 
 
@@ -252,8 +251,8 @@ public class SerialIO {
                 this.stopRead = false;
             }
         } catch (IOException e) {
-            // A read failure marks the port busy and returns 0, which callers cannot tell apart
-            // from a received zero byte.
+            // A read failure or timeout marks the port busy and returns 0, which callers cannot
+            // tell apart from a received zero byte.
             setPortStatus(true);
             System.out.println("FileTransfer:receive1()");
         }
@@ -266,12 +265,12 @@ public class SerialIO {
         byte[] temp = new byte[numBytes];
 
         try {
-            // busy-wait until any bytes are available
-            while (serialPort.bytesAvailable() == 0) {
-            }
-            // The returned count is ignored, so when fewer than numBytes have arrived the tail of
-            // the array keeps its zero fill and callers cannot tell real data from padding.
-            comIn.read(temp, 0, numBytes);
+            // Each read waits at most the 500 ms read timeout and may return fewer bytes than asked,
+            // so it is repeated until numBytes have arrived.
+            int offset = 0;
+            int numRead;
+            while (offset < numBytes && (numRead = comIn.read(temp, offset, numBytes - offset)) >= 0)
+                offset += numRead;
             synchronized(stopReadMutex){
                 this.stopRead = false;
             }

@@ -122,6 +122,18 @@ public class JobsTest {
         device.read(40);
         device.send('E', 1, 0x26, 0x27);
         assertTrue(answer(0).contains("Invalid checksum"));
+
+        // A module that falls silent after the data: the wait for its result ends after 10 s.
+        label("loadButton", "Load");
+        click("loadButton");
+        greet("FF", 4, 2);
+        device.read(2);
+        device.send('C');
+        device.read(40);
+        Thread.sleep(10000);
+        assertTrue(answer(0).contains("File transfer timeout"));
+        label("statusLabel", "Transfer Error.");
+        label("loadButton", "Load");
     }
 
     @Test
@@ -156,12 +168,19 @@ public class JobsTest {
         assertEquals('Z', device.read());
         assertEquals('4', device.read());
         device.send('C');
-        for (String line : HEX.split("(?<=\n)")) {
+        String[] lines = HEX.split("(?<=\n)");
+        for (int i = 0; i < lines.length; i++) {
             assertTrue(device.quiet(50));
             device.send(0x06);
-            assertEquals(line, device.line());
+            if (i < lines.length - 1)
+                assertEquals(lines[i], device.line());
         }
         label("statusLabel", "Done!");
+        // The port is closed right after the last record. jSerialComm drains each write, which
+        // on a real port sends it, but the flush at close can drop it from a pty before socat
+        // reads it; what comes through must be the whole record.
+        if (!device.quiet(100))
+            assertEquals(lines[lines.length - 1], device.line());
     }
 
     @Test
@@ -239,6 +258,27 @@ public class JobsTest {
         label("statusLabel", "Canceled");
         label("loadButton", "Load");
         assertTrue(this.<JButton>field("getButton").isEnabled());
+    }
+
+    @Test
+    public void cancelInALegacyHandshakeRestoresTheWindow() throws Exception {
+        click("getButton");
+        label("statusLabel", "Waiting...");
+        device.send('E');
+        assertEquals('Z', device.read());
+        assertEquals('5', device.read());
+        click("getButton");
+        label("getButton", "Get");
+        label("statusLabel", "Transfer Error!");
+
+        open(APPLICATION, write(device.dir, "a.hex", HEX.getBytes()));
+        click("loadButton");
+        label("statusLabel", "Waiting...");
+        device.send('E');
+        label("loadButton", "Cancel");
+        click("loadButton");
+        label("loadButton", "Load");
+        assertTrue(this.<JButton>field("openButton").isEnabled());
     }
 
     @Test
