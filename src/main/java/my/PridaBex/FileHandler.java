@@ -226,8 +226,7 @@ public class FileHandler {
 			desktop = Desktop.getDesktop();
 		}
 
-		try {
-			BufferedWriter out = new BufferedWriter(new FileWriter(fileToSave));
+		try (BufferedWriter out = new BufferedWriter(new FileWriter(fileToSave))) {
 			out.write(HTMLbody);
 			out.close();
 
@@ -296,7 +295,7 @@ public class FileHandler {
 						if (returnVal == JOptionPane.YES_OPTION)
 							break;
 					} // end IF
-					else if (!checkNameConfig(file)) {
+					else if (!checkNameConfig(file) && !file.getName().toUpperCase().endsWith("." + type.toUpperCase())) {
 						file = new File(file.getAbsolutePath() + "." + type);
 						if (!file.exists()) {
 							try {
@@ -374,36 +373,37 @@ public class FileHandler {
 	 *             if failure to read the file
 	 */
 	private static byte[] convertFileIntoByte(File file) throws IOException {
-		InputStream is = new FileInputStream(file);
+		try (InputStream is = new FileInputStream(file)) {
 
-		// The whole file is read into memory at once, so its length must fit in an int array.
-		long length = file.length();
+			// The whole file is read into memory at once, so its length must fit in an int array.
+			long length = file.length();
 
-		// file too large for buffer array - with this method used
-		if (length > Integer.MAX_VALUE) {
-			System.out.println("FILE TOO LARGE");
-		} // end IF
+			// file too large for buffer array - with this method used
+			if (length > Integer.MAX_VALUE) {
+				System.out.println("FILE TOO LARGE");
+			} // end IF
 
-		byte[] bytes = new byte[(int) length];
+			byte[] bytes = new byte[(int) length];
 
-		int offset = 0;
-		int numRead = 0;
-		// read may return fewer bytes than asked, so it loops until the buffer is full or read
-		// returns -1 at end of stream.
-		while (offset < bytes.length && (numRead = is.read(bytes, offset, bytes.length - offset)) >= 0) {
-			offset += numRead;
-		} // end WHILE
+			int offset = 0;
+			int numRead = 0;
+			// read may return fewer bytes than asked, so it loops until the buffer is full or read
+			// returns -1 at end of stream.
+			while (offset < bytes.length && (numRead = is.read(bytes, offset, bytes.length - offset)) >= 0) {
+				offset += numRead;
+			} // end WHILE
 
-		// Ensure all the bytes have been read in
-		if (offset < bytes.length) {
-			throw new IOException("Could not completely read file " + file.getName());
-		} // end IF
+			// Ensure all the bytes have been read in
+			if (offset < bytes.length) {
+				throw new IOException("Could not completely read file " + file.getName());
+			} // end IF
 
-		for (int i = 0; i < bytes.length; i++)
-			bytes[i] &= 255;
+			for (int i = 0; i < bytes.length; i++)
+				bytes[i] &= 255;
 
-		is.close();
-		return bytes;
+			is.close();
+			return bytes;
+		} // end TRY
 	}
 
 	/**
@@ -416,8 +416,7 @@ public class FileHandler {
 	 * @return non-zero if the write is successful; zero otherwise
 	 */
 	private static int convertBytesIntoFile(byte[] data, String fileName) {
-		try {
-			DataOutputStream output = new DataOutputStream(new FileOutputStream(fileName));
+		try (DataOutputStream output = new DataOutputStream(new FileOutputStream(fileName))) {
 
 			for (int i = 0; i < data.length; i++) {
 				// writeByte writes only the low eight bits, so each array byte is written
