@@ -401,7 +401,6 @@ public class FileHandler {
 			for (int i = 0; i < bytes.length; i++)
 				bytes[i] &= 255;
 
-			is.close();
 			return bytes;
 		} // end TRY
 	}
@@ -423,7 +422,6 @@ public class FileHandler {
 				// unchanged.
 				output.writeByte(data[i] & 0xff);
 			} // end FOR
-			output.close();
 		} // end TRY
 		catch (Exception e) {
 			// Errors are shown to the user here and reported as 0, so callers see a return value,
