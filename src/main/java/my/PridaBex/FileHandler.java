@@ -49,7 +49,7 @@ public class FileHandler {
 	 * This chooser is shared by every dialog and is replaced on each open or load, carrying over
 	 * only the last directory visited.
 	 */
-	JFileChooser FCo = new JFileChooser();
+	JFileChooser fileChooser = new JFileChooser();
 
 	/**
 	 * This is used to open a file to upload.
@@ -66,9 +66,9 @@ public class FileHandler {
 		JFileChooser fc = new JFileChooser();
 		// A fresh chooser drops filters and selections from earlier dialogs while the user stays
 		// in the same folder.
-		fc.setCurrentDirectory(FCo.getCurrentDirectory());
+		fc.setCurrentDirectory(fileChooser.getCurrentDirectory());
 
-		FCo = fc;
+		fileChooser = fc;
 		// Only CONFIGURATION and APPLICATION can be opened; INFORMATION or any other type returns
 		// 3 before any dialog is shown.
 		if (fileType == CONFIGURATION)
@@ -78,10 +78,10 @@ public class FileHandler {
 		else
 			return 3;
 
-		FCo.setFileFilter(IMSfilter);
-		result = FCo.showOpenDialog(parent);
+		fileChooser.setFileFilter(IMSfilter);
+		result = fileChooser.showOpenDialog(parent);
 		if (result == JFileChooser.APPROVE_OPTION) {
-			file = FCo.getSelectedFile();
+			file = fileChooser.getSelectedFile();
 			// A name ending in ".hex" switches the handler to APPLICATION whatever type was set,
 			// so the configuration filter's "hex" choice is accepted as an application, and the
 			// new type stays in force for later calls.
@@ -121,18 +121,18 @@ public class FileHandler {
 		data[1] = 0;
 		data[2] = 0;
 		JFileChooser fc = new JFileChooser();
-		fc.setCurrentDirectory(FCo.getCurrentDirectory());
+		fc.setCurrentDirectory(fileChooser.getCurrentDirectory());
 
-		FCo = fc;
+		fileChooser = fc;
 		FileNameExtensionFilter filter = new FileNameExtensionFilter("InterMotive Configuration (.ims)", "ims");
-		FCo.setFileFilter(filter);
+		fileChooser.setFileFilter(filter);
 		// This prefills the name field with the pattern so the dialog opens showing the expected
 		// extension.
-		FCo.setSelectedFile(new File("*.ims"));
-		returnVal = FCo.showOpenDialog(null);
+		fileChooser.setSelectedFile(new File("*.ims"));
+		returnVal = fileChooser.showOpenDialog(null);
 		switch (returnVal) {
 		case JFileChooser.APPROVE_OPTION:
-			File file = FCo.getSelectedFile();
+			File file = fileChooser.getSelectedFile();
 			if (file == null) {
 				data = null;
 				break;
@@ -269,20 +269,20 @@ public class FileHandler {
 
 		filter = new FileNameExtensionFilter("InterMotive Configuration (." + type + ")", type);
 
-		FCo.setFileFilter(filter);
+		fileChooser.setFileFilter(filter);
 		// drop NUL characters from the prepopulated name
 		for (int i = 0; i < name.length(); i++)
 			if (name.charAt(i) != 0)
 				filename = filename + name.charAt(i);
-		FCo.setSelectedFile(new File(filename));
+		fileChooser.setSelectedFile(new File(filename));
 
 		// The dialog repeats until a path is settled; declining an overwrite shows it again, while
 		// an error or cancel returns null.
 		while (true) {
-			returnVal = FCo.showSaveDialog(null);
+			returnVal = fileChooser.showSaveDialog(null);
 
 			if (returnVal == JFileChooser.APPROVE_OPTION) {
-				file = FCo.getSelectedFile();
+				file = fileChooser.getSelectedFile();
 				if (file == null) {
 					JOptionPane.showMessageDialog(null, "Error saving file. Please try again.", "Error",
 							JOptionPane.INFORMATION_MESSAGE);
@@ -338,12 +338,12 @@ public class FileHandler {
 		int returnVal;
 		File file = null;
 
-		FCo.setFileFilter(filter);
+		fileChooser.setFileFilter(filter);
 
-		returnVal = FCo.showOpenDialog(null);
+		returnVal = fileChooser.showOpenDialog(null);
 		switch (returnVal) {
 		case JFileChooser.APPROVE_OPTION:
-			file = FCo.getSelectedFile();
+			file = fileChooser.getSelectedFile();
 			// A name that is not .ims or .imc gives null with an error message; cancel and error
 			// also give null.
 			if (checkNameConfig(file))

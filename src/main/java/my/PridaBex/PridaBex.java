@@ -13,7 +13,7 @@ import javax.swing.LayoutStyle;
  * Main Gateway Front End Class
  */
 
-public class PridaBex extends JFrameHolder.Base {
+public class PridaBex extends javax.swing.JFrame {
 
     /**
      * The serial port used by every transfer of this window.
