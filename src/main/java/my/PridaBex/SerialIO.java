@@ -38,19 +38,19 @@ public class SerialIO {
 
 
     /**
-     * Writes to FT, not to this instance; null or "None" clears the port name to empty.
+     * Writes to serialIO, not to this instance; null or "None" clears the port name to empty.
      */
-    public void setPort(SerialIO FT, String port_name)
+    public void setPort(SerialIO serialIO, String port_name)
     {
 
         if (port_name == null || port_name.equals("None"))
         {
-            FT.com_port = "";
+            serialIO.com_port = "";
 
         }
         else
         {
-            FT.com_port = port_name;
+            serialIO.com_port = port_name;
         }
 
     }
@@ -73,7 +73,7 @@ public class SerialIO {
                 return false;
             }
 
-            serialPort.setComPortParameters(com_baud, 8, 1, 0); // 8 data bits, 1 stop bit, no parity
+            serialPort.setComPortParameters(com_baud, 8, SerialPort.ONE_STOP_BIT, SerialPort.NO_PARITY); // 8 data bits
             serialPort.setFlowControl(SerialPort.FLOW_CONTROL_DISABLED);
 
             // 500 ms for the read and write timeouts; the first argument is the jSerialComm
@@ -103,7 +103,7 @@ public class SerialIO {
                 return false;
             }
 
-            serialPort.setComPortParameters(baud, 8, 1, 0); // 8 data bits, 1 stop bit, no parity
+            serialPort.setComPortParameters(baud, 8, SerialPort.ONE_STOP_BIT, SerialPort.NO_PARITY); // 8 data bits
             serialPort.setFlowControl(SerialPort.FLOW_CONTROL_DISABLED);
 
             serialPort.setComPortTimeouts(500, 500, 500);
