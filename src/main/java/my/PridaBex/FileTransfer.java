@@ -57,9 +57,9 @@ public class FileTransfer implements Runnable
 			
 			// The target's 'E' or 'F' prompt selects the protocol; type '4' files are accepted by
 			// either, other files must match the prompt.
-			if (answer == 'E' && (!isBoot || fileType == '4'))						//Legacy Firmware Update Method
+			if (answer == 'E' && (!isBoot || fileType == FileHandler.APPLICATION))						//Legacy Firmware Update Method
 				legacySend();						
-			else if (answer == 'F' && (isBoot || fileType == '4'))		//Loadable Update Method
+			else if (answer == 'F' && (isBoot || fileType == FileHandler.APPLICATION))		//Loadable Update Method
 				Send();
 			else
 			{
@@ -133,7 +133,7 @@ public class FileTransfer implements Runnable
 			verB[0] = serial.receive();
 			verB[1] = serial.receive();
 			for (int i = 0; i < 10; i++)
-				idByte[i] = (char) serial.receive();
+				idByte[i] = serial.receive();
 			assmA[0] = serial.receive();
 			assmA[1] = serial.receive();
 			prodA[0] = serial.receive();
@@ -147,7 +147,7 @@ public class FileTransfer implements Runnable
 			
 			// For type 3 files bytes 4 and 5 of the data hold the big-endian product number, which
 			// must match the module's.
-			if (fileType == '3' && prod != (((data[4] & 0xff) << 8) | (data[5] & 0xff)))
+			if (fileType == FileHandler.CONFIGURATION && prod != (((data[ModuleInformation.CFG_PRODNUM_INDEX] & 0xff) << 8) | (data[ModuleInformation.CFG_PRODNUM_INDEX + 1] & 0xff)))
 			{
 				JOptionPane.showOptionDialog(null , "<html><b>File transfer error.</b><p>Configuration is " +
 						"incompatible with target module. Please try loading file again. If problem persists " +
@@ -158,7 +158,7 @@ public class FileTransfer implements Runnable
 			safeTextUpdate(status,"Initializing...");
 			serial.transmit(fileType);
 			System.out.println(fileType);
-			if (fileType == '3')
+			if (fileType == FileHandler.CONFIGURATION)
 			{
 				// Type 3 uploads send the access level right after the file type.
 				serial.transmit((char) accessLevel);
@@ -193,7 +193,7 @@ public class FileTransfer implements Runnable
 			if (!getDownloadStatus())
 				throw new Exception("Canceled");
 			safeTextUpdate(status,"Sending...");
-			if (fileType == '3')
+			if (fileType == FileHandler.CONFIGURATION)
 			{
 				
 				while (totalCount < fileSize && getDownloadStatus())
@@ -202,7 +202,7 @@ public class FileTransfer implements Runnable
 					safeProgUpdate(progress, (int) totalCount);
 				}
 			} 
-			else if (fileType == '4'  && getLegacy() == true)
+			else if (fileType == FileHandler.APPLICATION  && getLegacy() == true)
 			{
 				long time = 0;
 				while (totalCount < fileSize && getDownloadStatus())
@@ -376,8 +376,8 @@ public class FileTransfer implements Runnable
 			// The result code is followed by two bytes, printed as the expected and found
 			// checksum.
 			acknowledge = serial.receive();
-			System.out.println("Expected: " + (int) (serial.receive() & 0xff));
-			System.out.println("Found: " + (int) (serial.receive() & 0xff));
+			System.out.println("Expected: " + (serial.receive() & 0xff));
+			System.out.println("Found: " + (serial.receive() & 0xff));
 			
 			switch(acknowledge)
 			{
@@ -466,14 +466,14 @@ public class FileTransfer implements Runnable
 			safeTextUpdate(status,"Initializing...");
 
 			serial.transmit(fileType);
-			if (fileType == '3')
+			if (fileType == FileHandler.CONFIGURATION)
 			{
 				serial.transmit((char) accessLevel);
 			}
 			if(!serial.confirmReceive(this,'C'))
 				throw new Exception();
 			safeTextUpdate(status,"Sending...");
-			if (fileType == '3')
+			if (fileType == FileHandler.CONFIGURATION)
 			{
 				while (totalCount < fileSize && getDownloadStatus())
 				{
@@ -481,7 +481,7 @@ public class FileTransfer implements Runnable
 					safeProgUpdate(progress, (int) totalCount);
 				}
 			} 
-			else if (fileType == '4'  && getLegacy() == true)
+			else if (fileType == FileHandler.APPLICATION  && getLegacy() == true)
 			{
 				long time = 0;
 				while (totalCount < fileSize && getDownloadStatus())
@@ -759,7 +759,7 @@ public class FileTransfer implements Runnable
 				//Receive Product ID number as hex values
 				for (i = 0;i < 10;i++)
 				{
-					moduleId[(int) i] = (char) serial.receive();
+					moduleId[(int) i] = serial.receive();
 					System.out.printf("%02x, ", (byte) moduleId[(int) i]);
 				}
 				assmA1 = serial.receive();
@@ -772,18 +772,18 @@ public class FileTransfer implements Runnable
 				System.out.printf("ProdNum: 0x%02X%02X\r\n", prodA, prodB);
 				
 				safeTextUpdate(status,"Initializing...");
-				serial.transmit('5');
-				char fflag = (char)serial.receive();
+				serial.transmit(FileHandler.INFORMATION);
+				char fflag = serial.receive();
 				// Boot version 4 and above sends two feature-set bytes before the 'C'
 				// confirmation.
 				if (verB1 >= 4 )
 				{
 					featureA = (byte) fflag;
 					featureB = (byte) serial.receive(); 
-					fflag = (char)serial.receive(); 
+					fflag = serial.receive(); 
 					boot302 = true;
-					System.out.printf("Feature Set: 0x%02X%02X\r\n", (byte)featureA, (byte) featureB);
-					System.out.printf("Feature post char: %c, 0x%X \r\n", (char) fflag, (byte) fflag);
+					System.out.printf("Feature Set: 0x%02X%02X\r\n", featureA, featureB);
+					System.out.printf("Feature post char: %c, 0x%X \r\n", fflag, (byte) fflag);
 				}
 				if(fflag != 'C')
 					throw new Exception();
@@ -875,7 +875,7 @@ public class FileTransfer implements Runnable
 			serial.transmit('Z');
 						
 			safeTextUpdate(status,"Initializing...");
-			serial.transmit('5');
+			serial.transmit(FileHandler.INFORMATION);
 			if(!serial.confirmReceive(this,'C'))
 				throw new Exception();
 	       		
@@ -888,7 +888,7 @@ public class FileTransfer implements Runnable
 			//Receive Product ID number as hex values
 			for (i = 0;i < 10;i++)
 			{
-				moduleId[(int) i] = (char) serial.receive();
+				moduleId[(int) i] = serial.receive();
 			}
 			assmA1 = serial.receive();
 			assmA2 = serial.receive();
