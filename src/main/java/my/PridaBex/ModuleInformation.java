@@ -312,7 +312,7 @@ public class ModuleInformation {
 		//Company Name
 	    try { formatter = new MaskFormatter("****************************"); } catch (ParseException exc) { }
     	company = new JFormattedTextField(formatter);
-    	company.setFont(new Font("Courier New", 0, 11));
+    	company.setFont(new Font("Courier New", Font.PLAIN, 11));
     	company.setPreferredSize(new Dimension(275, 20));
     	company.setMaximumSize(new Dimension(275, 20));
     	company.setMinimumSize(new Dimension(275, 20));
@@ -321,7 +321,7 @@ public class ModuleInformation {
 	    //Phone Number
     	try { formatter = new MaskFormatter("###-###-####"); } catch (ParseException exc) { }
     	phoneNum = new JFormattedTextField(formatter);
-    	phoneNum.setFont(new Font("Courier New", 0, 11));
+    	phoneNum.setFont(new Font("Courier New", Font.PLAIN, 11));
     	phoneNum.setPreferredSize(new Dimension(100, 20));
     	phoneNum.setMaximumSize(new Dimension(100, 20));
     	phoneNum.setMinimumSize(new Dimension(100, 20));
@@ -329,7 +329,7 @@ public class ModuleInformation {
     	
     	//Notes
     	notes = new JTextArea();
-    	notes.setFont(new Font("Courier New", 0, 11));
+    	notes.setFont(new Font("Courier New", Font.PLAIN, 11));
     	// Limit notes to 120 characters, 5 lines of 28 columns, as enforced by
     	// JTextFieldLimit.insertString.
     	notes.setDocument(new JTextFieldLimit(120, 5, 28));
@@ -343,7 +343,7 @@ public class ModuleInformation {
     	
     	//Company Name
     	companyNameLabel = new JLabel("Company Name:");
-    	companyNameLabel.setFont(new Font("Tahoma", 0, 12));
+    	companyNameLabel.setFont(new Font("Tahoma", Font.PLAIN, 12));
     	companyNameLabel.setPreferredSize(new Dimension(100, 20));
     	companyNameLabel.setMaximumSize(new Dimension(100, 20));
     	companyNameLabel.setMinimumSize(new Dimension(100, 20));
@@ -351,7 +351,7 @@ public class ModuleInformation {
     	
     	//Phone Number
     	phoneNumLabel = new JLabel("Phone Number:");
-    	phoneNumLabel.setFont(new Font("Tahoma", 0, 12));
+    	phoneNumLabel.setFont(new Font("Tahoma", Font.PLAIN, 12));
     	phoneNumLabel.setPreferredSize(new Dimension(100, 20));
     	phoneNumLabel.setMaximumSize(new Dimension(100, 20));
     	phoneNumLabel.setMinimumSize(new Dimension(100, 20));
@@ -359,7 +359,7 @@ public class ModuleInformation {
     	
     	//Notes
     	notesLabel = new JLabel("Notes:");
-    	notesLabel.setFont(new Font("Tahoma", 0, 12));
+    	notesLabel.setFont(new Font("Tahoma", Font.PLAIN, 12));
     	notesLabel.setPreferredSize(new Dimension(70, 20));
     	notesLabel.setMaximumSize(new Dimension(70, 20));
     	notesLabel.setMinimumSize(new Dimension(70, 20));
@@ -431,10 +431,8 @@ public class ModuleInformation {
 		JLabel lbl;
 	
 		while(true){
-			// This object is never used, because showInputDialog is a static call.
-			new JOptionPane();
 			lbl = new JLabel("Enter a configuration name. Max 16 characters.");
-			lbl.setFont(new Font("Tahoma", 0, 12));
+			lbl.setFont(new Font("Tahoma", Font.PLAIN, 12));
 			name = JOptionPane.showInputDialog(null, lbl, "Configuration Name?",
 					JOptionPane.INFORMATION_MESSAGE);
 			
